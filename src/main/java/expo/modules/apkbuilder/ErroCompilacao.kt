@@ -1,0 +1,3 @@
+package expo.modules.apkbuilder
+
+data class ErroCompilacao(val arquivo: String, val linha: Int, val mensagem: String)

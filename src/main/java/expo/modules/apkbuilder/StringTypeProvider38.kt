@@ -1,0 +1,12 @@
+/*
+ * Supplies the KType of String on request, through a no-argument function.
+ */
+package expo.modules.apkbuilder
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object StringTypeProvider38 : Function0<KType> {
+  override fun invoke(): KType = typeOf<String>()
+}
