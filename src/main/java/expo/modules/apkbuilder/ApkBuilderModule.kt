@@ -9,13 +9,17 @@
  */
 package expo.modules.apkbuilder
 
+import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -48,7 +52,7 @@ class ApkBuilderModule : Module() {
       extrairAndroidJarBody(origem, destino)
     }
 
-    AsyncFunction("compilar") { origem: String, saida: String, assetsDir: String, options: Map<String, Any?>? ->
+    AsyncFunction("compilar") { origem: String, saida: String, androidJar: String, options: Map<String, Any?>? ->
       val ctx = context
       val pipeline = ApkPipeline(ctx, criarPipelineCallback())
       // Only a real boolean true selects release. A string "true" or a missing options map gives a
@@ -66,7 +70,7 @@ class ApkBuilderModule : Module() {
       // If the pipeline throws, the service is stopped before the exception is rethrown, so the
       // JavaScript promise rejects and the service is never left running.
       try {
-        resultado = pipeline.compilar(File(origem), File(saida), File(assetsDir), assinatura)
+        resultado = pipeline.compilar(File(origem), File(androidJar), File(saida), assinatura)
       } catch (e: Throwable) {
         CompilacaoService.parar(ctx)
         throw e
@@ -180,6 +184,57 @@ class ApkBuilderModule : Module() {
       }
     }
   }
+
+  // Cada linha do log do pipeline vai ao JS como evento onLog, com a linha em "linha".
+  private fun criarPipelineCallback(): (String) -> Unit = { linha -> sendEvent("onLog", mapOf("linha" to linha)) }
+
+  // Acesso a todos os arquivos: a permissão especial no Android 11+, antes a de gravar no armazenamento.
+  private fun temAcessoTodosArquivosBody(): Boolean =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
+    else ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+
+  private fun extrairAndroidJarBody(origem: String, destino: String) = ExtractAndroidJar().invoke(arrayOf(origem, destino))
+
+  // Cria a pasta com as pastas-mãe que faltarem; true quando ela existe ao fim.
+  private fun criarPastaBody(caminho: String): Boolean = File(caminho.removePrefix("file://")).let { it.mkdirs() || it.isDirectory }
+
+  private fun copiarArquivoBody(de: String, para: String) = CopyFile().invoke(arrayOf(de, para))
+
+  // Copia um arquivo ou uma pasta inteira, substituindo o que já houver no destino.
+  private fun copiarSobrescrevendoBody(de: String, para: String): Boolean =
+    File(de.removePrefix("file://")).copyRecursively(File(para.removePrefix("file://")), overwrite = true)
+
+  // Copia, um por vez e na ordem dada, os caminhos relativos de ordem (um por linha) da pasta de para a pasta para; devolve quantos copiou.
+  private fun copiarSequencialBody(de: String, para: String, ordem: String): Int =
+    ordem.lines().filter { it.isNotBlank() }.onEach { rel ->
+      copiarArquivoBody(File(de.removePrefix("file://"), rel).path, File(para.removePrefix("file://"), rel).path)
+    }.size
+
+  // Para cada projeto de apps (nome -> pasta), espelha em app/src/main/assets os arquivos de origemAssets e os extras, e o ícone em
+  // res/mipmap/ic_launcher.png, só os modificados depois de dentroDe (epoch ms, como o modificado de listarPasta); devolve quantos copiou.
+  private fun espelharProjetoBody(origemAssets: String, apps: Map<String, Any?>, icone: String, extras: List<Any?>, dentroDe: Double): Int {
+    val origem = File(origemAssets.removePrefix("file://"))
+    val arquivos = origem.walkTopDown().filter { it.isFile }.map { "assets/" + it.relativeTo(origem).path to it }.toList() +
+      extras.map { File((it as String).removePrefix("file://")) }.map { "assets/" + it.name to it } +
+      ("res/mipmap/ic_launcher.png" to File(icone.removePrefix("file://")))
+    var copiados = 0
+    for (projeto in apps.values) {
+      val main = File((projeto as String).removePrefix("file://"), "app/src/main")
+      for ((rel, arquivo) in arquivos) if (arquivo.lastModified() > dentroDe) {
+        arquivo.copyTo(File(main, rel), overwrite = true)
+        copiados++
+      }
+    }
+    return copiados
+  }
+
+  private fun listarPastaBody(caminho: String) = ListFilesDetails().invoke(arrayOf(caminho))
+
+  private fun listarPastasBody(caminho: String) = ListSubdirectories().invoke(arrayOf(caminho))
+
+  private fun criarPastasBody(caminho: String, nomes: List<Any?>) = CreateDirectories().invoke(arrayOf(caminho, nomes))
+
+  private fun lerTextosBody(base: String, caminhos: List<Any?>) = ReadTextFiles().invoke(arrayOf(base, caminhos))
 
   // True enquanto o app está em primeiro plano.
   private fun appEmPrimeiroPlano(): Boolean {

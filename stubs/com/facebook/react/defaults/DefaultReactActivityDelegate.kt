@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's DefaultReactActivityDelegate: a delegate for one component, with
+ * the Fabric flag it was given.
+ */
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  val fabricEnabled: Boolean = false
+) : ReactActivityDelegate(activity, mainComponentName)
