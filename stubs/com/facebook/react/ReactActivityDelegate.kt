@@ -8,7 +8,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 
-open class ReactActivityDelegate(val activity: Activity?, val mainComponentName: String?) {
+open class ReactActivityDelegate(activity: Activity?, val mainComponentName: String?) {
   open fun onCreate(savedInstanceState: Bundle?) {
     Log.i("ReactNative", "onCreate(savedInstanceState=$savedInstanceState)")
     loadApp(mainComponentName)

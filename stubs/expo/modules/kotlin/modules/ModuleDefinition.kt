@@ -8,27 +8,21 @@
 
 package expo.modules.kotlin.modules
 
-class ModuleDefinitionData(
-  val name: String,
-  val eventNames: List<String>,
-  val asyncFunctions: Map<String, (Array<Any?>) -> Any?>
-) {
+class ModuleDefinitionData(val name: String, private val asyncFunctions: Map<String, (Array<Any?>) -> Any?>) {
   fun call(function: String, vararg args: Any?): Any? =
     (asyncFunctions[function] ?: throw IllegalArgumentException("$name.$function não existe"))(arrayOf(*args))
 }
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val eventNames = mutableListOf<String>()
   val asyncFunctions = LinkedHashMap<String, (Array<Any?>) -> Any?>()
 
   fun Name(name: String) {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  // Nothing to declare here: sendEvent hands any event name on to the host.
+  fun Events(vararg names: String) {}
 
   fun AsyncFunction(name: String, body: () -> Any?) {
     asyncFunctions[name] = { body() }
@@ -67,7 +61,7 @@ class ModuleDefinitionBuilder {
     }
   }
 
-  fun build() = ModuleDefinitionData(name, eventNames.toList(), asyncFunctions.toMap())
+  fun build() = ModuleDefinitionData(name, asyncFunctions.toMap())
 }
 
 fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =

@@ -204,14 +204,13 @@ class ApkBuilderModule : Module() {
   private fun copiarSobrescrevendoBody(de: String, para: String): Boolean =
     File(de.removePrefix("file://")).copyRecursively(File(para.removePrefix("file://")), overwrite = true)
 
-  // Copia, um por vez e na ordem dada, os caminhos relativos de ordem (um por linha) da pasta de para a pasta para; devolve quantos copiou.
+  // Copia de de para para, um por vez e nessa ordem, os caminhos relativos de ordem (um por linha); devolve quantos.
   private fun copiarSequencialBody(de: String, para: String, ordem: String): Int =
     ordem.lines().filter { it.isNotBlank() }.onEach { rel ->
       copiarArquivoBody(File(de.removePrefix("file://"), rel).path, File(para.removePrefix("file://"), rel).path)
     }.size
 
-  // Para cada projeto de apps (nome -> pasta), espelha em app/src/main/assets os arquivos de origemAssets e os extras, e o ícone em
-  // res/mipmap/ic_launcher.png, só os modificados depois de dentroDe (epoch ms, como o modificado de listarPasta); devolve quantos copiou.
+  // Espelha em app/src/main de cada projeto de apps (nome -> pasta) os assets, extras e ícone modificados após dentroDe (epoch ms).
   private fun espelharProjetoBody(origemAssets: String, apps: Map<String, Any?>, icone: String, extras: List<Any?>, dentroDe: Double): Int {
     val origem = File(origemAssets.removePrefix("file://"))
     val arquivos = origem.walkTopDown().filter { it.isFile }.map { "assets/" + it.relativeTo(origem).path to it }.toList() +
