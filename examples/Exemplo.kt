@@ -8,6 +8,7 @@
 package exemplo
 
 import com.caltelin.studio.MainActivity
+import expo.modules.apkbuilder.AmbienteDeBuild
 import expo.modules.apkbuilder.ApkBuilderModule
 import expo.modules.apkbuilder.TerminalModule
 import expo.modules.kotlin.AppContext
@@ -19,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.Paths
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,10 +30,8 @@ class Exemplo {
     val activity = Robolectric.buildActivity(MainActivity::class.java, lancador).setup().get()
     println("Android iniciou ${activity.componentName.flattenToShortString()}")
 
-    // The app's bundled libaapt2.so is Debian's aapt2, in the native library folder the host sets.
-    val libs = File(app.filesDir.parentFile, "lib").apply { mkdirs() }
-    File(libs, "libaapt2.so").toPath().let { if (!Files.exists(it)) Files.createSymbolicLink(it, Paths.get("/usr/bin/aapt2")) }
-    app.applicationInfo.nativeLibraryDir = libs.path
+    // The host side of a build: the app's bundled libaapt2.so is Debian's aapt2, in the native library folder it sets.
+    AmbienteDeBuild.preparar(app, File(app.filesDir.parentFile, "lib").apply { mkdirs() })
 
     val aoEvento = { nome: String, corpo: Map<String, Any?>? -> println("    evento $nome: $corpo") }
     val apkBuilder = ApkBuilderModule().apply { appContext = AppContext(app, aoEvento) }.definition()

@@ -71,9 +71,9 @@ class CompilacaoTest {
       assertEquals(ZipEntry.STORED, zip.getEntry("assets/dados/texto.txt").method)
     }
     assertTrue(File(projeto, "app/src/main/AndroidManifest.xml").readText().contains("android:name=\".Integridade\""))
-    val etapas = h.linhas("onLog").filter { Regex("^\\d/7 .*").matches(it) }.map { it.take(3) }
-    assertEquals((0..6).map { "$it/7" }, etapas)
-    assertTrue(h.linhas("onLog").first().startsWith("0/7") && h.linhas("onLog").last().startsWith("Pronto"))
+    val log = h.linhas("onLog")
+    assertEquals((0..6).map { "$it/7" }, log.filter { Regex("^\\d/7 .*").matches(it) }.map { it.take(3) })
+    assertTrue(log.first().startsWith("0/7") && log.last().startsWith("Pronto"))
 
     assertEquals(CompilacaoService::class.java.name, shadowOf(h.app).nextStartedService.component!!.className)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
