@@ -1,6 +1,9 @@
 /*
- * Stand-in for Expo's Promise type, which the project names but never calls.
+ * Stand-in for Expo's Promise type: the one member the project calls, resolve, hands the result
+ * back to the JavaScript caller.
  */
 package expo.modules.kotlin
 
-interface Promise
+interface Promise {
+  fun resolve(value: Any?)
+}

@@ -96,7 +96,12 @@ class CompilacaoService : Service() {
     const val ID_ANDAMENTO = 7101
     const val ID_RESULTADO = 7102
 
+    /** One handler for the delayed stop, so that iniciar can cancel a stop that is still pending. */
+    private val principal by lazy { Handler(Looper.getMainLooper()) }
+
     fun iniciar(ctx: Context) {
+      // A stop left pending by the build that just ended would otherwise end this one.
+      principal.removeCallbacksAndMessages(null)
       runCatching {
         // Any exception from starting the service is dropped, so callers never see a failure.
         ContextCompat.startForegroundService(
@@ -108,11 +113,11 @@ class CompilacaoService : Service() {
 
     /**
      * Posted on the main looper, so this can be called from any thread; stopService then leads to
-     * onDestroy.
+     * onDestroy. A later iniciar cancels it while it is pending.
      */
     fun parar(ctx: Context) {
       // encerra o serviço com um pequeno atraso (1,5 s)
-      Handler(Looper.getMainLooper()).postDelayed({
+      principal.postDelayed({
         runCatching {
           ctx.stopService(Intent(ctx, CompilacaoService::class.java))
         }

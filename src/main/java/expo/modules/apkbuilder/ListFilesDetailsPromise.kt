@@ -11,8 +11,8 @@ import kotlin.jvm.functions.Function2
 
 class ListFilesDetailsPromise : Function2<Array<Any?>, Promise, Unit> {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-          // Variante com Promise: o valor de promise é tratado como caminho da pasta
-          val pastaPath = (promise as Any) as String
+          // Variante com Promise: a pasta vem em args e o resultado volta pela promise
+          val pastaPath = args[0] as String
           val root = File(pastaPath.removePrefix("file://"))
 
           val files = mutableListOf<Map<String, Any>>()
@@ -35,5 +35,7 @@ class ListFilesDetailsPromise : Function2<Array<Any?>, Promise, Unit> {
               }
             }
           }
+
+          promise.resolve(files)
   }
 }

@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function2
 
 class ListSubdirectoriesPromise : Function2<Array<Any?>, Promise, Unit> {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-          // Variante com Promise: o valor de promise é tratado como caminho da pasta
-          val pastaPath = (promise as Any) as String
+          // Variante com Promise: a pasta vem em args e o resultado volta pela promise
+          val pastaPath = args[0] as String
           val root = File(pastaPath.removePrefix("file://"))
 
           val subdirs = mutableListOf<String>()
@@ -28,5 +28,7 @@ class ListSubdirectoriesPromise : Function2<Array<Any?>, Promise, Unit> {
               }
             }
           }
+
+          promise.resolve(subdirs)
   }
 }

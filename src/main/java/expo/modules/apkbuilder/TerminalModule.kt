@@ -69,13 +69,14 @@ class TerminalModule : Module() {
       // Applied after HOME and TMPDIR, so the caller's env can override them.
       env?.forEach { (k, v) -> pbEnv[k] = v }
 
-      // Primeiro processo sobe o serviço; o último que termina o derruba.
-      if (processos.isEmpty()) {
-        CompilacaoService.iniciar(ctx)
+      // Primeiro processo sobe o serviço; o último que termina o derruba. The check and the
+      // registration hold the map's lock, so a process that ends meanwhile can't stop the service.
+      val proc = synchronized(processos) {
+        if (processos.isEmpty()) {
+          CompilacaoService.iniciar(ctx)
+        }
+        pb.start().also { processos[id] = it }
       }
-
-      val proc = pb.start()
-      processos[id] = proc
       try {
         // stderr is merged into this stream, and the loop blocks until the process closes its
         // output, so the call resolves only after all lines were sent.
@@ -91,9 +92,11 @@ class TerminalModule : Module() {
       } finally {
         // Runs on success or exception, so the id is always dropped and the service stops once no
         // process remains.
-        processos.remove(id)
-        if (processos.isEmpty()) {
-          CompilacaoService.parar(ctx)
+        synchronized(processos) {
+          processos.remove(id)
+          if (processos.isEmpty()) {
+            CompilacaoService.parar(ctx)
+          }
         }
       }
     }
@@ -146,7 +149,8 @@ class TerminalModule : Module() {
       }
       conn.connect()
       if (conn.responseCode !in 200..299) {
-        throw IllegalStateException("HTTP ${conn.responseCode} em $url")
+        // The code is read before disconnect, which closes the socket and its error stream.
+        throw IllegalStateException("HTTP ${conn.responseCode} em $url").also { conn.disconnect() }
       }
       // This is -1 when the server sends no length, and then no progress events are emitted.
       val total = conn.contentLengthLong

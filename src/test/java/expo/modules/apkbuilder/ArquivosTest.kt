@@ -1,5 +1,6 @@
 package expo.modules.apkbuilder
 
+import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,6 +78,13 @@ class ArquivosTest {
     assertEquals(setOf("res", "vazia", "vazia/funda"), (h.chamar("listarPastas", "${tmp.root}/raiz") as List<*>).toSet())
     assertEquals(emptyList<Any>(), h.chamar("listarPasta", "${tmp.root}/falta"))
     assertEquals(emptyList<Any>(), h.chamar("listarPastas", "$a"))
+    // The Promise forms take the folder from args and resolve with the same lists.
+    var resolvido: Any? = null
+    val promise = object : Promise { override fun resolve(value: Any?) { resolvido = value } }
+    ListFilesDetailsPromise()(arrayOf("file://${tmp.root}/raiz"), promise)
+    assertEquals(lista, resolvido)
+    ListSubdirectoriesPromise()(arrayOf("${tmp.root}/raiz"), promise)
+    assertEquals(setOf("res", "vazia", "vazia/funda"), (resolvido as List<*>).toSet())
   }
 
   @Test fun lerTextosIgnoraOsQueFaltam() {
