@@ -37,8 +37,9 @@ object AmbienteDeBuild {
             for (e in all.entries()) if (e.name.endsWith(".class")) entrada(e.name, all.getInputStream(e))
           }
           val base = FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules/java.base")
+          val javaClasse = Regex("javax?/.*\\.class")
           Files.walk(base).use { arquivos ->
-            for (f in arquivos) base.relativize(f).toString().takeIf { Regex("javax?/.*\\.class").matches(it) }?.let { entrada(it, Files.newInputStream(f)) }
+            for (f in arquivos) base.relativize(f).toString().takeIf { javaClasse.matches(it) }?.let { entrada(it, Files.newInputStream(f)) }
           }
         }
         parte.renameTo(jar)
