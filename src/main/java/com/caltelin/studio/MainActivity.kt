@@ -45,7 +45,7 @@ class MainActivity : ReactActivity() {
 
   override fun invokeDefaultOnBackPressed() {
     // Até o Android 11 (API 30), tenta mandar a task para trás em vez de finalizar a activity.
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack(false) works only when this activity is the task's root; otherwise it
       // returns false and the default Back handling finishes the activity.
       if (!moveTaskToBack(false)) {

@@ -7,7 +7,6 @@
 package expo.modules.apkbuilder
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
