@@ -43,6 +43,7 @@ import java.security.cert.X509Certificate
 import java.util.Collections
 import java.util.Date
 import java.util.zip.CRC32
+import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -304,13 +305,13 @@ class ApkPipeline(private val ctx: Context, private val log: (String) -> Unit) {
             val todasClasses = classesDir.walkTopDown()
                 .filter { it.isFile && it.extension == "class" }.map { it.toPath() }.toList()
             // erros relatados pelo D8/R8 entram na lista mostrada na IDE
-            val r8Handler = ManipuladorDiagnosticos(erros, usarR8)
+            val manipulador = ManipuladorDiagnosticos(erros, usarR8)
             try {
                 if (usarR8) {
                     // R8 shrinks and renames according to regrasProguard, using android.jar only
                     // as library input, so platform classes are referenced and never copied into
                     // the dex.
-                    R8.run(R8Command.builder(r8Handler)
+                    R8.run(R8Command.builder(manipulador)
                         .addProgramFiles(todasClasses)
                         .addProgramFiles(jarsClasspath.map { it.toPath() })
                         .addLibraryFiles(androidJar.toPath())
@@ -325,7 +326,7 @@ class ApkPipeline(private val ctx: Context, private val log: (String) -> Unit) {
                 } else {
                     // D8 takes the same inputs and output mode as R8, without rules, so names stay
                     // as written.
-                    D8.run(D8Command.builder(r8Handler)
+                    D8.run(D8Command.builder(manipulador)
                         .addProgramFiles(todasClasses)
                         .addProgramFiles(jarsClasspath.map { it.toPath() })
                         .addLibraryFiles(androidJar.toPath())
@@ -578,7 +579,7 @@ class ApkPipeline(private val ctx: Context, private val log: (String) -> Unit) {
         // streams through.
         val e = ZipEntry(nome).apply { method = ZipEntry.DEFLATED }
         // assets em deflate nível 1, o resto nível 6
-        zos.setLevel(if (nome.startsWith("assets/")) java.util.zip.Deflater.BEST_SPEED
+        zos.setLevel(if (nome.startsWith("assets/")) Deflater.BEST_SPEED
                      else 6)
         // The compression level set just before this call applies to this entry and stays on the
         // stream until it is changed again.
