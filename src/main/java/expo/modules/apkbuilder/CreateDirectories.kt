@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function1
 class CreateDirectories : Function1<Array<Any?>, Any?> {
   override fun invoke(args: Array<Any?>): Any? {
           val root = (args[0] as String).removePrefix("file://")
-          val paths = @Suppress("UNCHECKED_CAST")
-          (args[1] as List<String>)
+          @Suppress("UNCHECKED_CAST")
+          val paths = args[1] as List<String>
 
           val base = File(root)
           var countCreated = 0
@@ -22,8 +22,7 @@ class CreateDirectories : Function1<Array<Any?>, Any?> {
             // Existing folders are skipped and a failed mkdirs is not counted, so the count can be
             // lower than the list size.
             if (!dir.isDirectory) {
-              val created = dir.mkdirs()
-              if (created) {
+              if (dir.mkdirs()) {
                 countCreated++
               }
             }

@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function1
 class ReadTextFiles : Function1<Array<Any?>, Any?> {
   override fun invoke(args: Array<Any?>): Any? {
           val root = (args[0] as String).removePrefix("file://")
-          val paths = @Suppress("UNCHECKED_CAST")
-          (args[1] as List<String>)
+          @Suppress("UNCHECKED_CAST")
+          val paths = args[1] as List<String>
           val base = File(root)
           val result = HashMap<String, String>()
 
